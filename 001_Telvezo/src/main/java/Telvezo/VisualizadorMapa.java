@@ -36,6 +36,8 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * Applet that loads a map image and a compass rose in the background, then offers distance, angle
  * and multiline measuring tools over the image.
