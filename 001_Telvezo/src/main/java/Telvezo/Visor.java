@@ -128,6 +128,9 @@ public class Visor extends JPanel {
 		picture = new ScrollablePicture(img, columnView.getIncrement(), this);
     	pictureScrollPane = new JScrollPane(picture);
     	pictureScrollPane.setPreferredSize(new Dimension(width, height));
+    	pictureScrollPane.setColumnHeaderView(columnView);
+    	pictureScrollPane.setRowHeaderView(rowView);
+    	pictureScrollPane.setCorner(JScrollPane.UPPER_LEFT_CORNER, buttonCorner);
     	pictureScrollPane.setViewportBorder(BorderFactory.createLineBorder(Color.black));
 		this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		this.add(pictureScrollPane);
