@@ -627,6 +627,8 @@ public class VisualizadorMapa extends JApplet {
         etiqueta_posicion_multilinea  = new JLabel(String.format(txt_posicion, -1, -1));
         etiqueta_distancia_multilinea = new JLabel(txt_distancia + String.format(txt_distancia_nounit, " - "));  
         etiqueta_distancia_ult        = new JLabel(txt_distancia_ult + String.format(txt_distancia_nounit, " - "));  
+        p.add(etiqueta_distancia_multilinea);
+        p.add(etiqueta_distancia_ult);
         
         etiqueta_info_multilinea      = new JLabel(info_multilinea);
         p.add(etiqueta_info_multilinea);
