@@ -589,7 +589,7 @@ public class Visor extends JPanel {
 			// Hay que tomar la imagen pura para que no se acumulen los factores de zoom
 			img_temp = new BufferedImage(imgs[0].getIconWidth(), imgs[0].getIconHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2d = (Graphics2D) img_temp.getGraphics();
-			g2d.drawImage(imgs[0].getImage(), 1, 1, this);
+			g2d.drawImage(imgs[0].getImage(), 0, 0, this);
 		} catch (java.lang.OutOfMemoryError exc_mem){
 			img_temp = null;
 		} catch (Exception exc){
