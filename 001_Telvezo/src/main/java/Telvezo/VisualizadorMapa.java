@@ -1412,7 +1412,7 @@ public class VisualizadorMapa extends JApplet {
                     debug("funcion separa", exc, DEBUG_ERROR);
                  }
               }   
-              if (seguir_buscando) resp.add(texto);
+              if (seguir_buscando) resp.add(texto.replace(",", "."));
           }
           return resp;    
     }
