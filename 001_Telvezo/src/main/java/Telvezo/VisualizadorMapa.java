@@ -289,8 +289,8 @@ public class VisualizadorMapa extends JApplet {
                 tipo_imagen[0] = TIPO_IMAGEN.IMG_DATA;
                 
                 try {
-                     // A decoding failure leaves data_image null, and the worker then stores null
-                     // for this image.
+                     // A decoding failure leaves data_image null, and the worker then stores the
+                     // default image for this image.
                      data_image = Base64Coder.decode(getParameter("data"));
                 } catch (Exception e) {
                      debug("Error DECODER BASE 64", e, DEBUG_ERROR);
@@ -931,8 +931,8 @@ public class VisualizadorMapa extends JApplet {
                          break;
                  }
 
-                 // A failed load stores null here. publish still runs, so the progress count still
-                 // reaches its total.
+                 // A failed load stores the default image here.
+                 // publish still runs, so the progress count still reaches its total.
                  innerImgs[i] = tmp;    
                  publish( new String[] {path_imagen} );
               }
@@ -998,7 +998,7 @@ public class VisualizadorMapa extends JApplet {
     }
      
       /**
-       * Returns null when data is null or when reading it as an image throws.
+       * Returns the default image when data is null or when reading it as an image throws.
        */
       private ImageIcon cargar_imagen(byte[] data, long checksum) {
         ImageIcon img = null;
@@ -1017,6 +1017,8 @@ public class VisualizadorMapa extends JApplet {
                debug("Cargar imagen (data)", exc, DEBUG_ERROR);
         }
           
+        if (img == null)
+            img = new ImageIcon(VisualizadorMapa.class.getClassLoader().getResource("Telvezo/images/" + IMG_DEFECTO));
         return img;
     }
      

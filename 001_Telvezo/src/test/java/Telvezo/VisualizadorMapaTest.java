@@ -157,6 +157,7 @@ class VisualizadorMapaTest {
 
 		a = arrancar("url", new File(tmp, "falta.png").toURI().toString());
 		assertEquals(300, a.visor.img.getIconHeight());
+		assertEquals(400, arrancar("data", "AAAAAAAA").visor.img.getIconWidth());
 	}
 
 	@Test
