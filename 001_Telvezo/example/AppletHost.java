@@ -40,6 +40,8 @@ public class AppletHost {
 		});
 		applet.init();
 		applet.start();
+		// como en una pagina, el applet ocupa el area fija que init le da
+		applet.setPreferredSize(applet.getSize());
 
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

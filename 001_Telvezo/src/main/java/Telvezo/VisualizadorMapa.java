@@ -627,11 +627,16 @@ public class VisualizadorMapa extends JApplet {
         etiqueta_posicion_multilinea  = new JLabel(String.format(txt_posicion, -1, -1));
         etiqueta_distancia_multilinea = new JLabel(txt_distancia + String.format(txt_distancia_nounit, " - "));  
         etiqueta_distancia_ult        = new JLabel(txt_distancia_ult + String.format(txt_distancia_nounit, " - "));  
-        p.add(etiqueta_distancia_multilinea);
-        p.add(etiqueta_distancia_ult);
+        // las distancias van debajo del aviso, asi la fila cabe en el ancho del applet
+        JPanel p_textos = new JPanel(new BorderLayout());
+        JPanel p_distancias = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+        p_distancias.add(etiqueta_distancia_multilinea);
+        p_distancias.add(etiqueta_distancia_ult);
+        p_textos.add(p_distancias, BorderLayout.SOUTH);
         
         etiqueta_info_multilinea      = new JLabel(info_multilinea);
-        p.add(etiqueta_info_multilinea);
+        p_textos.add(etiqueta_info_multilinea, BorderLayout.NORTH);
+        p.add(p_textos);
        
         p.add(new JLabel("            "));
         

@@ -255,8 +255,8 @@ class VisualizadorMapaTest {
 	void multilineToolShowsTotalAndLastSegment() throws Exception {
 		VisualizadorMapa a = arrancar("escala", "48:320");
 		enEdt(() -> a.bt_lineas.doClick());
-		assertTrue(a.etiqueta_distancia_multilinea.getParent() == a.etiqueta_num_ptos_multilinea.getParent());
-		assertTrue(a.etiqueta_distancia_ult.getParent() == a.etiqueta_num_ptos_multilinea.getParent());
+		assertTrue(SwingUtilities.isDescendingFrom(a.etiqueta_distancia_multilinea, a.etiqueta_num_ptos_multilinea.getParent()));
+		assertTrue(SwingUtilities.isDescendingFrom(a.etiqueta_distancia_ult, a.etiqueta_num_ptos_multilinea.getParent()));
 		click(a, 0, 0);
 		click(a, 300, 0);
 		click(a, 300, 400);
