@@ -55,10 +55,12 @@ public class Rule extends JComponent {
 
 	public void setPreferredHeight(int alto) {
 		setPreferredSize(new Dimension(GROSOR, alto));
+		revalidate();
 	}
 
 	public void setPreferredWidth(int ancho) {
 		setPreferredSize(new Dimension(ancho, GROSOR));
+		revalidate();
 	}
 
 	protected void paintComponent(Graphics g) {

@@ -498,6 +498,9 @@ public class Visor extends JPanel {
 	private void setImage(ImageIcon img){
 		this.img = img;
 		picture.setIcon(img);
+		// las reglas miden lo mismo que la imagen, asi siguen alineadas con ella al desplazarla
+		columnView.setPreferredWidth(img.getIconWidth());
+		rowView.setPreferredHeight(img.getIconHeight());
 	}	  
 	
 	public void add_pto(VisorEvent e){

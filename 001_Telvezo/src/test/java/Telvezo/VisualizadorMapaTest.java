@@ -338,6 +338,8 @@ class VisualizadorMapaTest {
 		assertEquals(1, v.rowView.pix2inch(Rule.cm2pix(2.54)), 1e-9);
 		double cm = v.pix2cm(100), pulgadas = v.pix2inch(100);
 		v.zoom(+1);
+		assertEquals(800, v.columnView.getPreferredSize().width);
+		assertEquals(600, v.rowView.getPreferredSize().height);
 		assertEquals(cm, v.pix2cm(200), 1e-9);
 		assertEquals(pulgadas, v.pix2inch(200), 1e-9);
 	}
