@@ -205,7 +205,6 @@ public class VisualizadorMapa extends JApplet {
         debug(getAppletInfo(), DEBUG_IMPORTANTE);
         debug("Nivel de debug:" + nivel_debug, DEBUG_INFORMACION);
         setSize(900, 500);
-        inicializar();
             
         try {
             // Swing components are built on the event dispatch thread. invokeAndWait blocks init
@@ -218,6 +217,8 @@ public class VisualizadorMapa extends JApplet {
         } catch (Exception e) {
             debug("createGUI didn't successfully complete", DEBUG_ERROR);
         }    
+        // The load starts once the loading screen exists, which its progress and its end update.
+        inicializar();
     }
     
     /** Procesa parámetros pasados en la llamada al Applet. 
