@@ -1372,19 +1372,21 @@ public class VisualizadorMapa extends JApplet {
                     file = new File(file.getParent() + File.separator + nombre_fichero);
                 }
                 
-                // A write error is only logged. The path is still returned and reported to the
-                // user as saved.
+                // A write error is logged and shown to the user, and nothing is reported as saved.
                 try {
                     ImageIO.write(visor.get_image(), "jpg", file);
                 } catch (IOException e) {
                     debug("ERROR escribiendo imagen:", e, DEBUG_ERROR);
+                    JOptionPane.showMessageDialog(null, "Error guardando imagen:" + file.getAbsolutePath(),
+                                                  "Guardando imagen", JOptionPane.ERROR_MESSAGE);
+                    return "";
                 }
                 return file.getAbsolutePath();               
              }          
          }
          
-         // An empty result means nothing was chosen, either because there is no visor or the
-         // dialog was cancelled. The caller shows no message in that case.
+         // An empty result means nothing was saved: there is no visor, the dialog was cancelled
+         // or the write failed. The caller shows no message in that case.
          return "";
     }
     

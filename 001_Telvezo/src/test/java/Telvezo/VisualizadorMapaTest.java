@@ -310,34 +310,43 @@ class VisualizadorMapaTest {
 		assertEquals(400, a.visor.p1.x);
 	}
 
+	static <T extends Component> T dialogo(Class<T> tipo) throws Exception {
+		Object[] hallado = new Object[1];
+		esperar(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog) hallado[0] = buscar(w, tipo, c -> true);
+			return hallado[0] != null;
+		});
+		return tipo.cast(hallado[0]);
+	}
+
+	static JOptionPane guardar(VisualizadorMapa a, File destino) throws Exception {
+		SwingUtilities.invokeLater(() -> a.bt_descargar.doClick());
+		JFileChooser fc = dialogo(JFileChooser.class);
+		enEdt(() -> {
+			fc.setSelectedFile(destino);
+			fc.approveSelection();
+		});
+		JOptionPane mensaje = dialogo(JOptionPane.class);
+		enEdt(() -> SwingUtilities.getWindowAncestor(mensaje).dispose());
+		return mensaje;
+	}
+
 	@Test
 	void saveImageWritesTheBaseImageAsJpeg() throws Exception {
 		VisualizadorMapa a = arrancar("descargar", "si");
-		SwingUtilities.invokeLater(() -> a.bt_descargar.doClick());
-		JFileChooser[] fc = new JFileChooser[1];
-		esperar(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog) fc[0] = buscar(w, JFileChooser.class, c -> true);
-			return fc[0] != null;
-		});
-		enEdt(() -> {
-			fc[0].setSelectedFile(new File(tmp, "mapa.png"));
-			fc[0].approveSelection();
-		});
-		JOptionPane[] mensaje = new JOptionPane[1];
-		esperar(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog) mensaje[0] = buscar(w, JOptionPane.class, c -> true);
-			return mensaje[0] != null;
-		});
 		File guardado = new File(tmp, "mapa.jpg");
-		assertEquals("Imagen guardada:" + guardado.getAbsolutePath(), mensaje[0].getMessage());
-		enEdt(() -> SwingUtilities.getWindowAncestor(mensaje[0]).dispose());
+		assertEquals("Imagen guardada:" + guardado.getAbsolutePath(), guardar(a, new File(tmp, "mapa.png")).getMessage());
 		BufferedImage bi = ImageIO.read(guardado);
 		assertEquals(400, bi.getWidth());
 		assertEquals(300, bi.getHeight());
 		assertTrue((bi.getRGB(0, 0) & 0xff) > 200);
 		assertTrue((bi.getRGB(399, 299) & 0xff) > 200);
+
+		// a folder that can't be written: the user is told of the error, not of a saved image
+		JOptionPane error = guardar(a, new File(tmp, "falta/mapa.jpg"));
+		assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+		assertFalse(new File(tmp, "falta/mapa.jpg").exists());
 	}
 
 	@Test
