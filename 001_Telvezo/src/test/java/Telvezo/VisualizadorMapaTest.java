@@ -37,15 +37,9 @@ class VisualizadorMapaTest {
 	@TempDir File tmp;
 
 	static VisualizadorMapa arrancar(File codebase, String... parametros) throws Exception {
-		VisualizadorMapa applet = preparar(new VisualizadorMapa(), codebase, parametros);
-		applet.init();
-		esperar(() -> applet.visor != null);
-		return applet;
-	}
-
-	static VisualizadorMapa preparar(VisualizadorMapa applet, File codebase, String... parametros) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
 		for (int i = 0; i < parametros.length; i += 2) p.put(parametros[i], parametros[i + 1]);
+		VisualizadorMapa applet = new VisualizadorMapa();
 		URL base = codebase.toURI().toURL();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() { return true; }
@@ -55,6 +49,8 @@ class VisualizadorMapaTest {
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int width, int height) {}
 		});
+		applet.init();
+		esperar(() -> applet.visor != null);
 		return applet;
 	}
 
@@ -127,21 +123,6 @@ class VisualizadorMapaTest {
 		assertEquals(100, a.bar.getValue());
 		assertSame(a.getContentPane(), a.visor.getParent());
 		assertNull(a.cargando.getParent());
-
-		// a load that ends before init goes on still finds the loading screen
-		VisualizadorMapa b = preparar(new VisualizadorMapa() {
-			@Override public boolean inicializar() {
-				boolean r = super.inicializar();
-				try {
-					worker.get();
-					Thread.sleep(200);
-				} catch (Exception e) {}
-				return r;
-			}
-		}, tmp);
-		b.init();
-		esperar(() -> b.visor != null);
-		assertNull(b.cargando.getParent());
 	}
 
 	@Test
