@@ -94,7 +94,7 @@ public class Visor extends JPanel {
 		pto_rosa.x = -1; pto_rosa.y = -1;
 		
 		// reglas horizontal (0) y vertical (1)
-		columnView = new Rule(0, false);
+		columnView = new Rule(Rule.HORIZONTAL, false);
 		columnView.setPreferredWidth(w);
 		rowView = new Rule(1, false);
 		rowView.setPreferredHeight(h);
@@ -355,7 +355,7 @@ public class Visor extends JPanel {
     protected void fireEvent(int tipo_evento, VisorEvent e){
     	// Every listener gets the event. The zoom types call the specific method first and then
     	// imageZoomed; unknown types are ignored.
-    	VisorListener[] ls = (VisorListener[]) listenerList.getListeners(VisorListener.class);
+    	VisorListener[] ls = listenerList.getListeners(VisorListener.class);
     	for (VisorListener l : ls){
 	    	switch(tipo_evento){
 				case VisorEvent.VISOR_MOUSERELEASED: {l.mouseReleased(e); break;}
@@ -435,7 +435,7 @@ public class Visor extends JPanel {
 				// lanzar evento de zoom
 				VisorEvent event = new VisorEvent(this, (int)p.getX(), (int)p.getY());
 				// Listeners read "zoom", "width" and "height" from the event info.
-				event.addInfo("zoom", new Integer(zoom));
+				event.addInfo("zoom", zoom);
 				event.addInfo("width", img.getIconWidth());
 				event.addInfo("height", img.getIconHeight());
 				fireEvent(tipo_evento_a_lanzar, event);
@@ -478,7 +478,7 @@ public class Visor extends JPanel {
 			// Hay que trabajar sobre el origen para que no se acumulen los factores de zoom
 			BufferedImage img_temp = new BufferedImage(imgs[0].getIconWidth()*zoom, imgs[0].getIconHeight()*zoom, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2d = (Graphics2D) img_temp.getGraphics();
-			g2d.scale((double)zoom, (double)zoom);
+			g2d.scale(zoom, zoom);
 			// Hay que trabajar sobre el origen para que no se acumulen los factores de zoom
 			g2d.drawImage(imgs[0].getImage(), 0, 0, this);
 			
@@ -511,7 +511,7 @@ public class Visor extends JPanel {
 		// at.
 		if (ptos.size()<limite_ptos){
 			ptos.add(new Point2D.Double(x, y));
-			zoom_ptos.add(new Integer(zoom));
+			zoom_ptos.add(zoom);
 			repaint();
 		}
 	}
@@ -563,7 +563,7 @@ public class Visor extends JPanel {
 	}
 	
 	public void girar_diana(int variacion){
-		correccion_rumbo+= (double) variacion;
+		correccion_rumbo+= variacion;
 	}
 	
 	/**
