@@ -258,7 +258,6 @@ public class VisualizadorMapa extends JApplet {
         else {
         //sin parametro dir, se usa el paquete cuando el codebase no es http ni file
           dir = ((!codebase.startsWith("http")) && (!codebase.startsWith("file"))) ? "Telvezo/": "";            
-          dir += "";
         }
       
         valor = getParameter("imagen");
@@ -301,7 +300,7 @@ public class VisualizadorMapa extends JApplet {
              else {
                  nimgs = 1;            
                  a_cargar = new String[1];
-                 a_cargar[0] = "images/no_disponible.jpg";
+                 a_cargar[0] = "images/" + IMG_DEFECTO;
                  escalas = new double[1];
                  escalas[0] = 1;
                  
@@ -1109,12 +1108,6 @@ public class VisualizadorMapa extends JApplet {
         // is returned.
         if (error) {
           //imagen por defecto
-            try {
-                url  = VisualizadorMapa.class.getClassLoader().getResource("Telvezo/images/" + IMG_DEFECTO);
-            } catch (Exception e) {
-            url = null;
-            }
-            
             try {
                 url  = VisualizadorMapa.class.getClassLoader().getResource("Telvezo/images/" + IMG_DEFECTO);
             } catch (Exception e) {
