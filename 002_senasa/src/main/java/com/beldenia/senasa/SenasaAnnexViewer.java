@@ -112,7 +112,7 @@ public class SenasaAnnexViewer extends VisualizadorMapa {
 		for (int i = 0; i < 3; ++i) {
 			// Labels are one-based and action commands are zero-based indexes into imgs, which has
 			// three slots. Button "1" starts selected.
-			JToggleButton b = new JToggleButton(new StringBuilder().append(i + 1).toString(), i == 0);
+			JToggleButton b = new JToggleButton(Integer.toString(i + 1), i == 0);
 			b.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					onToggleButtonAction(e);
@@ -125,7 +125,6 @@ public class SenasaAnnexViewer extends VisualizadorMapa {
 		}
 		
 		GridBagConstraints c = new GridBagConstraints();
-		c.anchor = 0;
 		c.ipadx = 0;
 		// Row 1 puts the buttons below the existing row.
 		c.gridy = 1;
@@ -159,7 +158,7 @@ public class SenasaAnnexViewer extends VisualizadorMapa {
 	
 	private URL getAnnexImageFileUrl(int n) {
 		// For example, n = 2 gives "annexes/annex2.jpg" on the classpath.
-		return getClass().getClassLoader().getResource(new StringBuilder().append("annexes/annex").append(n).append(".jpg").toString());
+		return getClass().getClassLoader().getResource("annexes/annex" + n + ".jpg");
 	}
 	
 	public static void main(String[] args) throws Exception {
