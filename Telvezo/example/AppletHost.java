@@ -1,6 +1,6 @@
 // Ejemplo de anfitrion del applet: hace la parte del navegador y nada mas. Se ejecuta con el
 // lanzador de un solo fichero de java contra las clases construidas (ver README.md).
-// Uso: java -cp <clases> 001_Telvezo/example/AppletHost.java [nombre=valor ...]
+// Uso: java -cp <clases> Telvezo/example/AppletHost.java [nombre=valor ...]
 
 import Telvezo.VisualizadorMapa;
 
